@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
         splashView = splash;
 
         // API 33+ system back: delegate to WebView history.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The callback holds this activity; on older versions onBackPressed leads to the same
             // goBackOrFinish.
             BackCallbackRegistrar.registerCallback(getOnBackInvokedDispatcher(), new ActivityBackCallback(this));
