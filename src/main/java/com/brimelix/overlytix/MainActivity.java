@@ -171,17 +171,17 @@ public class MainActivity extends Activity {
      * splashView before animating makes the fade run at most once per splash.
      */
     public static void fadeOutSplash(MainActivity activity) {
-        final FrameLayout s = activity.splashView;
-        if (s == null) {
+        final FrameLayout splash = activity.splashView;
+        if (splash == null) {
             return;
         }
         activity.splashView = null;
         // Fades alpha to 0 over 220 ms, then RemoveViewRunnable detaches the splash from
         // rootLayout.
-        s.animate()
+        splash.animate()
             .alpha(0f)
             .setDuration(220)
-            .withEndAction(new RemoveViewRunnable(activity, s))
+            .withEndAction(new RemoveViewRunnable(activity, splash))
             .start();
     }
 
@@ -253,12 +253,12 @@ public class MainActivity extends Activity {
             return false;
         }
         // A null path is treated as empty, so the startsWith checks cannot throw.
-        String p = uri.getPath() == null ? "" : uri.getPath();
+        String path = uri.getPath() == null ? "" : uri.getPath();
         if ("file".equals(uri.getScheme())) {
-            return p.startsWith("/android_asset/");
+            return path.startsWith("/android_asset/");
         }
         if ("https".equals(uri.getScheme()) && "webapp.example".equalsIgnoreCase(uri.getHost())) {
-            return p.startsWith("/OverlytiX/") || p.equals("/OverlytiX");
+            return path.startsWith("/OverlytiX/") || path.equals("/OverlytiX");
         }
         return false;
     }
@@ -270,10 +270,10 @@ public class MainActivity extends Activity {
             if (entries == null) {
                 return;
             }
-            for (String e : entries) {
-                String full = dir + "/" + e;
+            for (String entry : entries) {
+                String full = dir + "/" + entry;
                 // Names with a dot are taken as files, the rest as directories.
-                if (e.contains(".")) {
+                if (entry.contains(".")) {
                     // Example: www/js/app.js is stored as js/app.js, the relative form
                     // shouldInterceptRequest looks up.
                     assetPaths.add(full.substring("www/".length()));
